@@ -1,31 +1,33 @@
 /*
- * Stand-in for the shop's order server, which can't be had here. It serves HTTPS on port 443 of
- * this machine for shop.example and shop.test (stubs/hosts points both names here, the certificate
- * in stubs/shop.p12 names both) and answers only what the app calls: GET /health. The start
- * example and the tests run it in their own JVM through Shop.start.
+ * Stand-in for the shop's order server: HTTPS on this machine's port 443 for shop.example and
+ * shop.test (see hosts; its key is shop.p12), answering GET /health and POST /staff/api/push only.
  */
 package kr.renvozo.order.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import java.io.FileInputStream
 import java.net.InetSocketAddress
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
+import java.util.UUID
 import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
 object Shop {
+    val subs = mutableListOf<JSONObject>()
+
+    /** The VAPID public key for sj.bell: P-256, uncompressed, base64url. */
+    val vapid: String = KeyPairGenerator.getInstance("EC").run {
+        initialize(ECGenParameterSpec("secp256r1"))
+        // An encoded P-256 public key ends with its 65-byte uncompressed point.
+        Base64.getUrlEncoder().withoutPadding().encodeToString(generateKeyPair().public.encoded.takeLast(65).toByteArray())
+    }
+
     private val server by lazy {
-        val keys = KeyStore.getInstance("PKCS12")
-        FileInputStream(System.getProperty("javax.net.ssl.trustStore")).use { keys.load(it, "changeit".toCharArray()) }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        kmf.init(keys, "changeit".toCharArray())
-        val tls = SSLContext.getInstance("TLS")
-        tls.init(kmf.keyManagers, null, null)
         HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
-            httpsConfigurator = HttpsConfigurator(tls)
+            httpsConfigurator = HttpsConfigurator(SSLContext.getDefault())
             createContext("/") { answer(it) }
             start()
         }
@@ -34,9 +36,17 @@ object Shop {
     fun start() { server }
 
     private fun answer(x: HttpExchange) {
-        if (x.requestMethod == "GET" && x.requestURI.path == "/health")
-            send(x, 200, JSONObject().put("service", "sj-road-orders").toString())
-        else send(x, 404, "not found")
+        val path = x.requestMethod + " " + x.requestURI.path
+        if (path == "GET /health") return send(x, 200, JSONObject().put("service", "sj-road-orders").toString())
+        if (path != "POST /staff/api/push") return send(x, 404, "not found")
+        val sub = runCatching { JSONObject(String(x.requestBody.readBytes())).getJSONObject("sub") }.getOrNull()
+        val keys = sub?.optJSONObject("keys")
+        if (x.requestHeaders.getFirst("Origin") != "https://" + x.requestHeaders.getFirst("Host").substringBefore(':') ||
+            listOf(sub?.optString("endpoint"), keys?.optString("p256dh"), keys?.optString("auth")).any { it.isNullOrEmpty() })
+            return send(x, 403, "refused")
+        synchronized(subs) { subs.add(sub!!) }
+        x.responseHeaders.add("Set-Cookie", "sid=${UUID.randomUUID()}; Path=/staff/; Secure; HttpOnly")
+        send(x, 200, "{}")
     }
 
     private fun send(x: HttpExchange, status: Int, body: String) {

@@ -1,16 +1,19 @@
 /*
- * The app's start screen. It shows the shop's staff area in a WebView and lets staff choose the
- * shop's site from the options menu. Bell reports back through
- * tell and fresh, and a tapped order notification brings the screen to that order's address.
+ * The start screen: the shop's staff area in a WebView, the site choice in the options menu and the
+ * staff page's "sj" interface to the bell. A tapped order notification brings it to that order.
  */
 package kr.renvozo.order
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
@@ -18,9 +21,6 @@ import android.widget.Toast
 import java.net.URLEncoder
 import kotlin.concurrent.thread
 
-/**
- * The staff area and the site choice.
- */
 class MainActivity : Activity() {
     lateinit var web: WebView
 
@@ -30,6 +30,7 @@ class MainActivity : Activity() {
         web.settings.javaScriptEnabled = true
         web.settings.domStorageEnabled = true
         web.webViewClient = WebViewClient()
+        web.addJavascriptInterface(Page(), "sj")
         setContentView(web)
         live = this
         show(intent)
@@ -71,23 +72,34 @@ class MainActivity : Activity() {
 
     /** Saves and loads the site only if it answers as the order server. */
     private fun choose(text: String) {
-        val root = Site.tidy(text)
-        if (root == null) {
-            Toast.makeText(this, "사이트 주소가 올바르지 않습니다", Toast.LENGTH_SHORT).show()
-            return
-        }
-        // Site.real makes a network call, which may not run on the main thread.
+        val root = Site.tidy(text) ?: return say("사이트 주소가 올바르지 않습니다")
         thread {
             val ok = Site.real(root)
             runOnUiThread {
-                if (ok) {
-                    Site.prefs(this).edit().putString("site", root).apply()
-                    web.loadUrl(Site.staff(this))
-                } else {
-                    Toast.makeText(this, "주문 서버가 아닙니다", Toast.LENGTH_SHORT).show()
-                }
+                if (!ok) return@runOnUiThread say("주문 서버가 아닙니다")
+                Site.prefs(this).edit().putString("site", root).apply()
+                web.loadUrl(Site.staff(this))
             }
         }
+    }
+
+    private fun say(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+
+    /** What the staff page calls as "sj". */
+    inner class Page {
+        @JavascriptInterface
+        fun bell(vapid: String) {
+            if (Build.VERSION.SDK_INT >= 33 &&
+                checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+                requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+            Bell.start(this@MainActivity, vapid)
+        }
+
+        @JavascriptInterface
+        fun quiet() = Bell.stop(this@MainActivity)
+
+        @JavascriptInterface
+        fun on() = Bell.on(this@MainActivity)
     }
 
     companion object {
@@ -96,10 +108,7 @@ class MainActivity : Activity() {
         /** Tells the live screen whether the bell could be turned on. */
         fun tell(ok: Boolean) {
             val a = live ?: return
-            a.runOnUiThread {
-                Toast.makeText(a, if (ok) "주문 알림이 켜졌습니다" else "주문 알림을 켜지 못했습니다",
-                    Toast.LENGTH_SHORT).show()
-            }
+            a.runOnUiThread { a.say(if (ok) "주문 알림이 켜졌습니다" else "주문 알림을 켜지 못했습니다") }
         }
 
         /** Reloads the live screen's page. */

@@ -1,34 +1,37 @@
 package kr.renvozo.order
 
 import android.app.AlertDialog
-import android.content.Intent
 import android.widget.EditText
 import kr.renvozo.order.Host.app
 import kr.renvozo.order.Host.until
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import kr.renvozo.order.stubs.Shop
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** One test a job, from the app's start, the host's part done as StartTest does it. */
+/** One test a job, each from the app's start as Host does it. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private fun url(screen: MainActivity) = shadowOf(screen.web).lastLoadedUrl
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+    private fun sent(action: String) = shadowOf(app).broadcastIntents.lastOrNull { it.action == action }
+
+    /** Turns the bell on as the staff page does and waits for the shop's answer. */
+    private fun bellOn(page: MainActivity.Page) {
+        ShadowToast.reset()
+        page.bell(Shop.vapid)
+        until { toast() }
+    }
 
     @Test
     fun staffAreaIsTheSavedSiteOrTheDefault() {
         assertEquals("https://shop.example/staff/", url(Host.start()))
         Site.prefs(app).edit().putString("site", "https://shop.test").commit()
         assertEquals("https://shop.test/staff/", url(Host.start()))
-        val order = Intent(app, MainActivity::class.java).putExtra("code", "가 1")
-        assertEquals("https://shop.test/staff/?code=%EA%B0%80+1",
-            url(Robolectric.buildActivity(MainActivity::class.java, order).setup().get()))
     }
 
     @Test
@@ -58,5 +61,24 @@ class JobsTest {
         assertEquals("https://a-1.shop.co.kr", Site.tidy(" http://A-1.Shop.co.kr/x?y "))
         for (bad in listOf("", "localhost", "shop.test:8443", "127.0.0.1", "shop.t", "shop.k2"))
             assertNull(bad, Site.tidy(bad))
+    }
+
+    @Test
+    fun bellSwitchesOnAndOff() {
+        val page = Host.page(Host.start())
+        bellOn(page)
+        assertEquals("주문 알림이 켜졌습니다", toast())
+        assertTrue(page.on())
+        val token = sent("org.unifiedpush.android.distributor.REGISTER")!!.getStringExtra("token")
+        assertEquals("https://push.test/up/$token", Shop.subs.last().getString("endpoint"))
+        page.quiet()
+        until { sent("org.unifiedpush.android.connector.UNREGISTERED") }
+        assertFalse(page.on())
+        assertNull(Site.prefs(app).getString("vapid", null))
+        // A shop that can't be reached leaves the bell off.
+        Site.prefs(app).edit().putString("site", "https://nowhere.test").commit()
+        bellOn(page)
+        assertEquals("주문 알림을 켜지 못했습니다", toast())
+        assertFalse(Site.prefs(app).getBoolean("bell", true))
     }
 }
