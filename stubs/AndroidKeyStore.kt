@@ -1,6 +1,6 @@
 /*
- * Stand-in for the device's AndroidKeyStore provider, which Robolectric lacks: an in-memory KeyStore
- * of secret keys and an AES KeyGenerator that keeps each key under its KeyGenParameterSpec alias.
+ * Stand-in for the device's AndroidKeyStore provider, which Robolectric lacks: in-memory secret keys
+ * from an AES KeyGenerator, each kept under its KeyGenParameterSpec alias.
  */
 package kr.renvozo.order.stubs
 
@@ -42,9 +42,7 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "device key store sta
 
     class Generator : KeyGeneratorSpi() {
         private var alias = ""
-        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
-            alias = (params as KeyGenParameterSpec).keystoreAlias
-        }
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { alias = (params as KeyGenParameterSpec).keystoreAlias }
         override fun engineInit(random: SecureRandom?) = throw InvalidAlgorithmParameterException()
         override fun engineInit(keysize: Int, random: SecureRandom?) = throw InvalidAlgorithmParameterException()
         override fun engineGenerateKey(): SecretKey =

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the UnifiedPush distributor, whose push service can't be had here: it answers the
- * connector's REGISTER with NEW_ENDPOINT and UNREGISTER with UNREGISTERED.
+ * Stand-in for the UnifiedPush distributor: answers REGISTER with NEW_ENDPOINT, UNREGISTER with UNREGISTERED.
  */
 package kr.renvozo.order.stubs
 

@@ -18,10 +18,9 @@ import org.json.JSONObject
 object Shop {
     val subs = mutableListOf<JSONObject>()
 
-    /** The VAPID public key for sj.bell: P-256, uncompressed, base64url. */
+    /** The VAPID public key for sj.bell: the uncompressed P-256 point that ends the encoded key, base64url. */
     val vapid: String = KeyPairGenerator.getInstance("EC").run {
         initialize(ECGenParameterSpec("secp256r1"))
-        // An encoded P-256 public key ends with its 65-byte uncompressed point.
         Base64.getUrlEncoder().withoutPadding().encodeToString(generateKeyPair().public.encoded.takeLast(65).toByteArray())
     }
 
@@ -38,12 +37,12 @@ object Shop {
     private fun answer(x: HttpExchange) {
         val path = x.requestMethod + " " + x.requestURI.path
         if (path == "GET /health") return send(x, 200, JSONObject().put("service", "sj-road-orders").toString())
-        if (path != "POST /staff/api/push") return send(x, 404, "not found")
+        if (path != "POST /staff/api/push") return send(x, 404, "")
         val sub = runCatching { JSONObject(String(x.requestBody.readBytes())).getJSONObject("sub") }.getOrNull()
         val keys = sub?.optJSONObject("keys")
         if (x.requestHeaders.getFirst("Origin") != "https://" + x.requestHeaders.getFirst("Host").substringBefore(':') ||
             listOf(sub?.optString("endpoint"), keys?.optString("p256dh"), keys?.optString("auth")).any { it.isNullOrEmpty() })
-            return send(x, 403, "refused")
+            return send(x, 403, "")
         synchronized(subs) { subs.add(sub!!) }
         x.responseHeaders.add("Set-Cookie", "sid=${UUID.randomUUID()}; Path=/staff/; Secure; HttpOnly")
         send(x, 200, "{}")

@@ -28,7 +28,6 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         web = WebView(this)
         web.settings.javaScriptEnabled = true
-        web.settings.domStorageEnabled = true
         web.webViewClient = WebViewClient()
         web.addJavascriptInterface(Page(), "sj")
         setContentView(web)
@@ -40,11 +39,6 @@ class MainActivity : Activity() {
         super.onNewIntent(intent)
         setIntent(intent)
         show(intent)
-    }
-
-    override fun onDestroy() {
-        if (live === this) live = null
-        super.onDestroy()
     }
 
     /** Loads the order named by the "code" extra, or the staff area without one. */

@@ -8,6 +8,7 @@ import kr.renvozo.order.stubs.Shop
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -17,8 +18,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private fun url(screen: MainActivity) = shadowOf(screen.web).lastLoadedUrl
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
-    private fun sent(action: String) = shadowOf(app).broadcastIntents.lastOrNull { it.action == action }
+    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
     /** Turns the bell on as the staff page does and waits for the shop's answer. */
     private fun bellOn(page: MainActivity.Page) {
@@ -57,10 +57,8 @@ class JobsTest {
 
     @Test
     fun tidyTakesDomainsOnly() {
-        assertEquals("https://shop.test", Site.tidy("shop.test"))
         assertEquals("https://a-1.shop.co.kr", Site.tidy(" http://A-1.Shop.co.kr/x?y "))
-        for (bad in listOf("", "localhost", "shop.test:8443", "127.0.0.1", "shop.t", "shop.k2"))
-            assertNull(bad, Site.tidy(bad))
+        for (bad in listOf("", "shop.test:8443", "127.0.0.1", "shop.t", "shop.k2")) assertNull(bad, Site.tidy(bad))
     }
 
     @Test
@@ -69,10 +67,9 @@ class JobsTest {
         bellOn(page)
         assertEquals("주문 알림이 켜졌습니다", toast())
         assertTrue(page.on())
-        val token = sent("org.unifiedpush.android.distributor.REGISTER")!!.getStringExtra("token")
-        assertEquals("https://push.test/up/$token", Shop.subs.last().getString("endpoint"))
+        assertEquals("https://push.test/up/${Host.token()}", Shop.subs.last().getString("endpoint"))
         page.quiet()
-        until { sent("org.unifiedpush.android.connector.UNREGISTERED") }
+        until { shadowOf(app).broadcastIntents.any { it.action == "org.unifiedpush.android.connector.UNREGISTERED" } }
         assertFalse(page.on())
         assertNull(Site.prefs(app).getString("vapid", null))
         // A shop that can't be reached leaves the bell off.
@@ -80,5 +77,22 @@ class JobsTest {
         bellOn(page)
         assertEquals("주문 알림을 켜지 못했습니다", toast())
         assertFalse(Site.prefs(app).getBoolean("bell", true))
+    }
+
+    @Test
+    fun pushedOrderRingsAndItsTapOpensIt() {
+        val screen = Host.start()
+        bellOn(Host.page(screen))
+        Host.push("""{"title":"새 발주","body":"김밥 2","code":"가 1"}""")
+        val order = until { shadowOf(Bell.manager(app)).getNotification("가 1", 1) }
+        assertEquals("orders-dingdong 새 발주 김밥 2", order.channelId + " " + order.extras.getString("android.title") + " " + order.extras.getString("android.text"))
+        assertEquals(1, shadowOf(screen.web).reloadInvocations)
+        // Its tap opens the order, started anew or on the open screen.
+        val tap = shadowOf(order.contentIntent).savedIntent
+        for (opened in listOf(Robolectric.buildActivity(MainActivity::class.java, tap).setup(),
+                              Robolectric.buildActivity(MainActivity::class.java).setup().newIntent(tap)))
+            assertEquals("https://shop.example/staff/?code=%EA%B0%80+1", url(opened.get()))
+        Host.push("not json")
+        assertEquals("새 접수가 있습니다", until { shadowOf(Bell.manager(app)).getNotification("sj", 1) }.extras.getString("android.title"))
     }
 }

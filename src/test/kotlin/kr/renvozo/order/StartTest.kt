@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.unifiedpush.android.connector.PushService
 
-/** The app's start under Robolectric: launches MainActivity and shows what the screen holds. */
+/** The app's start: launches MainActivity, turns the bell on and pushes an order. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
@@ -22,6 +22,9 @@ class StartTest {
         println("staff area: " + shadowOf(screen.web).lastLoadedUrl)
         Host.page(screen).bell(Shop.vapid)
         println("bell on: " + Host.until { Bell.on(screen) })
+        Host.push("""{"title":"새 발주","body":"김밥 2","code":"가 1"}""")
+        val order = Host.until { Bell.manager(screen).activeNotifications.firstOrNull() }!!
+        println("order: " + order.notification.extras.getString("android.title") + ", tag " + order.tag)
     }
 }
 
@@ -50,6 +53,12 @@ object Host {
             Thread.sleep(20)
         }
     }
+
+    /** The push network's part: a message to the token that the distributor was given. */
+    fun push(payload: String) = app.sendBroadcast(Intent("org.unifiedpush.android.connector.MESSAGE").setPackage(app.packageName)
+        .putExtra("token", token()).putExtra("bytesMessage", payload.toByteArray()).putExtra("id", "1"))
+
+    fun token() = shadowOf(app).broadcastIntents.last { it.action == "org.unifiedpush.android.distributor.REGISTER" }.getStringExtra("token")
 
     /** The staff page's "sj" interface. */
     fun page(screen: MainActivity) = shadowOf(screen.web).getJavascriptInterface("sj") as MainActivity.Page
