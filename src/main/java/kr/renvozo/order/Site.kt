@@ -25,7 +25,7 @@ object Site {
 
     /** The saved site, or the built-in default. */
     fun root(c: Context): String =
-        prefs(c).getString("site", null) ?: "shop.example".takeIf { it.isNotEmpty() }?.let { "https://$it" } ?: ""
+        prefs(c).getString("site", null) ?: "https://shop.example"
 
     /** The staff area of the site. */
     fun staff(c: Context): String = root(c) + "/staff/"
@@ -82,7 +82,7 @@ object Site {
         }
         // Only exactly 200 counts, and because redirects are not followed, a redirect also gives
         // false.
-        val ok = conn.responseCode == 200
+        val ok = conn.responseCode == HttpURLConnection.HTTP_OK
         // Cookies are copied even when the status is not 200, each stored against the staff URL so
         // later open calls for that area send them.
         conn.headerFields.entries
