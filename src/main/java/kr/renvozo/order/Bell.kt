@@ -78,7 +78,7 @@ class Bell : PushService() {
         private const val CHANNEL = "orders-dingdong"
 
         fun manager(c: Context): NotificationManager =
-            c.getSystemService(android.app.NotificationManager::class.java)
+            c.getSystemService(NotificationManager::class.java)
 
         /**
          * Creates the order channel with the ding sound and a short vibration.

@@ -83,7 +83,7 @@ class MainActivity : Activity() {
     inner class Page {
         @JavascriptInterface
         fun bell(vapid: String) {
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
             Bell.start(this@MainActivity, vapid)
